@@ -85,7 +85,7 @@ public class Cloud {
         } finally { db.endTransaction(); }
     }
     void base(String a, JSONObject doc, long version) throws Exception { store.getWritableDatabase().execSQL("UPDATE cloud_meta SET base=?,version=?,last_sync=?,error='',conflict='' WHERE account=?", new Object[]{doc.toString(), version, System.currentTimeMillis(), a}); }
-    static final String URL = "https://gazda-cloud.example", KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY";
+    static final String URL = System.getProperty("welnebex.cloud", "https://gazda-cloud.example"), KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY";
     static volatile boolean editing;
     static final ThreadLocal<AtomicBoolean> cancelCheck = new ThreadLocal<>();
     static final ConcurrentHashMap<AtomicBoolean, HttpURLConnection> jobConnections = new ConcurrentHashMap<>();

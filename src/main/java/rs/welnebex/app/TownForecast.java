@@ -20,7 +20,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 final class TownForecast {
     private static final String ROUTE = "/assets/town-forecast";
-    private static final String ENDPOINT = "https://api.met.no/weatherapi/locationforecast/2.0/compact";
+    private static final String ENDPOINT = System.getProperty("welnebex.forecast", "https://api.met.no/weatherapi/locationforecast/2.0/compact");
     /**
      * Up to three integer digits and four decimals, with no exponent or plus sign. "44.8176"
      * passes and "1e2" fails, which lets the values go into the upstream URL unescaped.
