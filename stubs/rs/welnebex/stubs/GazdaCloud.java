@@ -80,8 +80,10 @@ public final class GazdaCloud {
     static GazdaCloud running;
     public final String url;
     final Map<String, User> users = new LinkedHashMap<>();
-    final Map<String, String> sessions = new HashMap<>(), refreshes = new HashMap<>();
-    final Map<String, JSONObject> farms = new HashMap<>(), devices = new HashMap<>();
+    /** Live access tokens (to the user's id) and refresh tokens (to their session's access token). */
+    public final Map<String, String> sessions = new HashMap<>(), refreshes = new HashMap<>();
+    /** Farm documents (version, document) and push devices (userId, token, enabled) by id. */
+    public final Map<String, JSONObject> farms = new HashMap<>(), devices = new HashMap<>();
     final List<JSONObject> payments = new ArrayList<>();
     /** Notice content by event id: admin notices (title, body) and vet notices (summary). */
     public final Map<String, JSONObject> notices = new HashMap<>();
@@ -184,12 +186,14 @@ public final class GazdaCloud {
             }
             case "POST /auth/v1/token": {
                 if (!"refresh_token".equals(query.get("grant_type"))) throw new Failure(400, "unsupported_grant_type", "Unsupported grant type");
-                User user = users.get(refreshes.remove(body.optString("refresh_token")));
+                String access = refreshes.remove(body.optString("refresh_token"));
+                User user = access == null ? null : users.get(sessions.remove(access));
                 if (user == null) throw new Failure(400, "refresh_token_not_found", "Invalid Refresh Token");
                 return session(user);
             }
             case "POST /auth/v1/logout": {
                 sessions.remove(bearer);
+                refreshes.values().removeIf(bearer::equals);
                 return null;
             }
             case "PUT /auth/v1/user": {
@@ -252,7 +256,7 @@ public final class GazdaCloud {
             String value = mode.equals("phone") ? user.profile.optString("phone") : mode.equals("farm") ? user.profile.optString("farmId") : user.email;
             if (!value.isEmpty() && value.equalsIgnoreCase(identifier)) found = user;
         }
-        if (found == null || !found.hash(body.optString("password")).equals(found.hash)) throw new Failure(400, "invalid_credentials", "Invalid login credentials");
+        if (found == null || !found.hash(body.optString("password")).equals(found.hash)) throw new Failure(400, "invalid_credentials", "Podaci za prijavu ili šifra nisu ispravni.");
         if (!found.confirmed) throw new Failure(400, "email_not_confirmed", "Email not confirmed");
         return session(found);
     }
@@ -266,7 +270,7 @@ public final class GazdaCloud {
     JSONObject session(User user) throws Exception {
         String access = token(), refresh = token();
         sessions.put(access, user.id);
-        refreshes.put(refresh, user.id);
+        refreshes.put(refresh, access);
         return new JSONObject().put("access_token", access).put("refresh_token", refresh).put("token_type", "bearer").put("expires_in", 3600)
             .put("user", new JSONObject().put("id", user.id).put("email", user.email).put("email_confirmed_at", user.confirmed ? Instant.now().toString() : null));
     }
