@@ -2,6 +2,7 @@ package rs.welnebex.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,9 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +30,16 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J16 to J18: file saves through the picker, the forecast, the request policy and external links. */
 public class PageJobsTest extends AppTest {
+    @Test public void theStartLoadsThePageInTheAppsThemeWithFirebaseReady() throws Exception {
+        MainActivity activity = controller.get();
+        assertEquals(MainActivity.PAGE, shadowOf(activity.web).getLastLoadedUrl());
+        assertTrue(activity.web.getSettings().getJavaScriptEnabled());
+        assertEquals(R.style.AppTheme, activity.getThemeResId());
+        assertEquals(24, activity.getDrawable(R.drawable.ic_notify).getIntrinsicWidth());
+        assertEquals("YOUR_GOOGLE_APP_ID", FirebaseApp.getInstance().getOptions().getApplicationId());
+        assertFalse(FirebaseMessaging.getInstance().isAutoInitEnabled());
+    }
+
     /** Answers the open document picker as the user would, with a file or (null) by backing out. */
     String pick(File file) throws Exception {
         ShadowActivity screen = shadowOf((Activity) controller.get());
