@@ -60,7 +60,7 @@ public class StoreTest {
         store.save(json("{'id':'p','kind':'pig','status':'sold'}"));
         store.draft("pig:p:edit", "{\"a\":1}");
         store.draft("pig:q", "{\"b\":2}");
-        store.getWritableDatabase().execSQL("UPDATE records SET data=? WHERE id='p'", new Object[]{"{\"id\":\"p\",\"kind\":\"pig\",\"status\":\"sold\",\"removalStatus\":\"sold\",\"removalDueAt\":1}"});
+        store.getWritableDatabase().execSQL("UPDATE records SET data=? WHERE id=?", new Object[]{"{\"id\":\"p\",\"kind\":\"pig\",\"status\":\"sold\",\"removalStatus\":\"sold\",\"removalDueAt\":1}", "p"});
         assertEquals(0, store.records().length());
         assertEquals("{} {\"b\":2}", store.draft("pig:p:edit") + " " + store.draft("pig:q"));
     }
