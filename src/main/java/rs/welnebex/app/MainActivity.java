@@ -31,8 +31,6 @@ public class MainActivity extends Activity {
     MonthlyPdfExport report;
     PaymentExport payment;
     WebView web;
-    /** The intent that started or last reached the activity; notification taps carry their extras here. */
-    Intent opened;
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -44,7 +42,6 @@ public class MainActivity extends Activity {
         guest = new GuestExport(this, state);
         report = new MonthlyPdfExport(this, state);
         payment = new PaymentExport(this, state);
-        opened = getIntent();
         web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
         web.addJavascriptInterface(this, "WelneBex");
@@ -54,10 +51,10 @@ public class MainActivity extends Activity {
         changed(null, true);
     }
 
+    /** Keeps the intent that reached the activity, so that the page can ask what a notification tap opened. */
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        opened = intent;
     }
 
     @Override protected void onSaveInstanceState(Bundle out) {
@@ -137,7 +134,7 @@ public class MainActivity extends Activity {
                 return pick(SAVE_GUEST, in.optString("type"), in.optString("fileName"));
             case "opened": {
                 JSONObject extras = new JSONObject();
-                for (String key : new String[]{"pushUser", "recordId", "kind"}) extras.put(key, opened == null ? null : opened.getStringExtra(key));
+                for (String key : new String[]{"pushUser", "recordId", "kind"}) extras.put(key, getIntent().getStringExtra(key));
                 return extras;
             }
             default:
