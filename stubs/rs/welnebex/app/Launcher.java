@@ -93,16 +93,51 @@ public final class Launcher {
     }
 
     /** Delivers a message or a new token to GazdaMessagingService as FCM does. */
-    public static void fcm(Intent intent) {
+    static void fcm(Intent intent) throws Exception {
         ServiceController<GazdaMessagingService> service = Robolectric.buildService(GazdaMessagingService.class).create();
         service.get().handleIntent(intent);
         service.destroy();
+        settle();
+    }
+
+    /** A data message, its values as strings, as FCM hands it to the app. */
+    public static void push(JSONObject data) throws Exception {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", UUID.randomUUID().toString());
+        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) { String key = keys.next(); intent.putExtra(key, data.getString(key)); }
+        fcm(intent);
+    }
+
+    /** A new registration token, as FCM hands it to the app. */
+    public static void token(String token) throws Exception {
+        fcm(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token));
+    }
+
+    /** Passes a page request through the activity's WebView client. */
+    public static WebResourceResponse intercept(MainActivity activity, String url, boolean mainFrame) {
+        return shadowOf(activity.web).getWebViewClient().shouldInterceptRequest(activity.web, request(url, "GET", mainFrame));
+    }
+
+    /** Answers the open document picker as the user would, with a file or (null) by backing out; tells the outcome. */
+    public static String pick(Activity activity, File file) {
+        ShadowActivity screen = shadowOf(activity);
+        ShadowActivity.IntentForResult picker = screen.getNextStartedActivityForResult();
+        if (picker == null) return "no picker open";
+        if (file == null) screen.receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        else {
+            Uri uri = Uri.fromFile(file.getAbsoluteFile());
+            shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+                try { return new FileOutputStream(uri.getPath()); } catch (Exception error) { throw new IllegalStateException(error); }
+            });
+            screen.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return "picker (" + picker.intent.getStringExtra(Intent.EXTRA_TITLE) + "): " + ShadowToast.getTextOfLatestToast();
     }
 
     /** Runs the scheduled sync job as JobScheduler would; a finished one-off job leaves the schedule. */
     public static String job() throws Exception {
         JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
-        JobInfo info = scheduler.getPendingJob(SyncJobs.PENDING) != null ? scheduler.getPendingJob(SyncJobs.PENDING) : scheduler.getPendingJob(SyncJobs.PERIODIC);
+        JobInfo pending = scheduler.getPendingJob(SyncJobs.PENDING), info = pending != null ? pending : scheduler.getPendingJob(SyncJobs.PERIODIC);
         if (info == null) return "no job";
         ServiceController<SyncJobService> service = Robolectric.buildService(SyncJobService.class).create();
         service.get().onStartJob(new JobParameters(null, null, info.getId(), new PersistableBundle(), new Bundle(), null, 0, false, false, false, null, null, null));
@@ -134,20 +169,10 @@ public final class Launcher {
         String command(String command, String rest) throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             MainActivity activity = controller.get();
-            ShadowActivity screen = shadowOf((Activity) activity);
             switch (command) {
-                case "push": case "token": {
-                    Intent intent = new Intent(command.equals("push") ? "com.google.android.c2dm.intent.RECEIVE" : "com.google.firebase.messaging.NEW_TOKEN");
-                    if (command.equals("token")) intent.putExtra("token", rest);
-                    else {
-                        JSONObject data = new JSONObject(rest);
-                        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) { String key = keys.next(); intent.putExtra(key, data.getString(key)); }
-                        intent.putExtra("google.message_id", UUID.randomUUID().toString());
-                    }
-                    fcm(intent);
-                    settle();
+                case "push": case "token":
+                    if (command.equals("push")) push(new JSONObject(rest)); else token(rest);
                     return command + " delivered; " + notifications(app);
-                }
                 case "boot":
                     app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
                     settle();
@@ -161,22 +186,9 @@ public final class Launcher {
                     return "alarm fired; " + notifications(app);
                 }
                 case "job": return job();
-                case "pick": {
-                    ShadowActivity.IntentForResult picker = screen.getNextStartedActivityForResult();
-                    if (picker == null) return "no picker open";
-                    if (rest.isEmpty()) screen.receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
-                    else {
-                        Uri uri = Uri.fromFile(new File(rest).getAbsoluteFile());
-                        shadowOf(app.getContentResolver()).registerOutputStreamSupplier(uri, () -> {
-                            try { return new FileOutputStream(uri.getPath()); } catch (Exception error) { throw new IllegalStateException(error); }
-                        });
-                        screen.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
-                    }
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return "picker (" + picker.intent.getStringExtra(Intent.EXTRA_TITLE) + "): " + ShadowToast.getTextOfLatestToast();
-                }
+                case "pick": return pick(activity, rest.isEmpty() ? null : new File(rest));
                 case "get": {
-                    WebResourceResponse response = shadowOf(activity.web).getWebViewClient().shouldInterceptRequest(activity.web, request(rest, "GET", false));
+                    WebResourceResponse response = intercept(activity, rest, false);
                     if (response == null) return "passed to the WebView";
                     return response.getStatusCode() + " " + response.getReasonPhrase() + " " + response.getMimeType() + " " + response.getResponseHeaders()
                         + (response.getData() == null ? "" : " " + new String(response.getData().readAllBytes(), StandardCharsets.UTF_8));
@@ -184,7 +196,7 @@ public final class Launcher {
                 case "open": {
                     shadowOf(app).clearNextStartedActivities();
                     shadowOf(activity.web).getWebViewClient().shouldOverrideUrlLoading(activity.web, request(rest, "GET", true));
-                    Intent started = screen.getNextStartedActivity();
+                    Intent started = shadowOf(app).getNextStartedActivity();
                     return started == null ? "stays in the app" : started.getAction() + " " + started.getData();
                 }
                 case "tap": {

@@ -89,8 +89,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test public void logoutClearsTheSessionHereAndOnTheServer() throws Exception {
         signIn("milan@example.com", false);
-        Launcher.fcm(new android.content.Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-1"));
-        Launcher.settle();
+        Launcher.token("fcm-1");
         assertEquals(1, cloud.devices.size());
         ok("logout", "{}");
         assertTrue(cloud.sessions.isEmpty());

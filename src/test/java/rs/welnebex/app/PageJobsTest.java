@@ -15,7 +15,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -25,8 +24,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 /** J16 to J18: file saves through the picker, the forecast, the request policy and external links. */
 public class PageJobsTest extends AppTest {
@@ -40,19 +37,10 @@ public class PageJobsTest extends AppTest {
         assertFalse(FirebaseMessaging.getInstance().isAutoInitEnabled());
     }
 
-    /** Answers the open document picker as the user would, with a file or (null) by backing out. */
-    String pick(File file) throws Exception {
-        ShadowActivity screen = shadowOf((Activity) controller.get());
-        ShadowActivity.IntentForResult picker = screen.getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
-        if (file == null) screen.receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
-        else {
-            Uri uri = Uri.fromFile(file);
-            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(uri, new FileOutputStream(file));
-            screen.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        }
-        Launcher.settle();
-        return picker.intent.getStringExtra(Intent.EXTRA_TITLE) + ": " + ShadowToast.getTextOfLatestToast();
+    /** Answers the document picker the save opened, as the user would. */
+    String pick(File file) {
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf((Activity) controller.get()).peekNextStartedActivityForResult().intent.getAction());
+        return Launcher.pick(controller.get(), file);
     }
 
     @Test public void filesAreSavedWhereTheUserPicksEvenAcrossRecreation() throws Exception {
@@ -61,15 +49,15 @@ public class PageJobsTest extends AppTest {
         File report = File.createTempFile("report", ".pdf"), payment = File.createTempFile("payment", ".png");
         ok("saveReport", new JSONObject().put("month", "2026-01-01_do_2026-06-30").put("base64", Base64.encodeToString(pdf, Base64.NO_WRAP)));
         controller.recreate();
-        assertEquals("WelneBex-Godisnji-izvestaj-2026-01-01_do_2026-06-30.pdf: Dokument je sačuvan.", pick(report));
+        assertEquals("picker (WelneBex-Godisnji-izvestaj-2026-01-01_do_2026-06-30.pdf): Dokument je sačuvan.", pick(report));
         assertArrayEquals(pdf, Files.readAllBytes(report.toPath()));
         assertEquals("Dokument nije ispravan.", error("savePayment", new JSONObject().put("kind", "png").put("base64", Base64.encodeToString(pdf, Base64.NO_WRAP))));
         ok("savePayment", new JSONObject().put("kind", "png").put("fileName", "uplatnica.png").put("base64", Base64.encodeToString(png, Base64.NO_WRAP)));
-        assertEquals("uplatnica.png: Dokument je sačuvan.", pick(payment));
+        assertEquals("picker (uplatnica.png): Dokument je sačuvan.", pick(payment));
         assertArrayEquals(png, Files.readAllBytes(payment.toPath()));
         ok("saveGuest", "{'fileName':'WelneBex-demo-1.json','type':'application/json','base64':'e30='}");
         assertEquals("Završite prethodno čuvanje.", error("saveGuest", "{'fileName':'WelneBex-demo-2.json','type':'application/json','base64':'e30='}"));
-        assertEquals("WelneBex-demo-1.json: Čuvanje je otkazano.", pick(null));
+        assertEquals("picker (WelneBex-demo-1.json): Čuvanje je otkazano.", pick(null));
         ok("saveGuest", "{'fileName':'WelneBex-demo-2.json','type':'application/json','base64':'e30='}");
     }
 
@@ -81,8 +69,7 @@ public class PageJobsTest extends AppTest {
     }
 
     WebResourceResponse get(String url, boolean mainFrame) {
-        MainActivity activity = controller.get();
-        return shadowOf(activity.web).getWebViewClient().shouldInterceptRequest(activity.web, Launcher.request(url, "GET", mainFrame));
+        return Launcher.intercept(controller.get(), url, mainFrame);
     }
 
     @Test public void theForecastIsFetchedForValidCoordinatesOnly() throws Exception {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import java.time.Instant;
 import java.util.UUID;
 
@@ -16,17 +14,15 @@ import org.junit.Test;
 /** J13 to J15: push, payment requests and notices, admin actions. */
 public class PushJobsTest extends AppTest {
     static void push(String... pairs) throws Exception {
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", UUID.randomUUID().toString());
-        for (int index = 0; index < pairs.length; index += 2) intent.putExtra(pairs[index], pairs[index + 1]);
-        Launcher.fcm(intent);
-        Launcher.settle();
+        JSONObject data = new JSONObject();
+        for (int index = 0; index < pairs.length; index += 2) data.put(pairs[index], pairs[index + 1]);
+        Launcher.push(data);
     }
 
     @Test public void tokenIsRegisteredAndPushesBecomeNotifications() throws Exception {
         String user = signIn("milan@example.com", false);
         assertFalse(((JSONObject) ok("pushStatus", "{}")).getBoolean("registered"));
-        Launcher.fcm(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-1"));
-        Launcher.settle();
+        Launcher.token("fcm-1");
         assertTrue(((JSONObject) ok("pushStatus", "{}")).getBoolean("registered"));
         JSONObject device = cloud.devices.values().iterator().next();
         assertEquals(user + " fcm-1", device.getString("userId") + " " + device.getString("token"));
