@@ -287,6 +287,12 @@ public final class GazdaCloud {
         return AccessPlan.evaluate(state, Instant.ofEpochMilli(now).atZone(ZoneId.of("Europe/Belgrade")).toLocalDate(), now);
     }
 
+    JSONArray payments(User user) {
+        JSONArray requests = new JSONArray();
+        for (JSONObject request : payments) if (user.id.equals(request.optString("userId"))) requests.put(request);
+        return requests;
+    }
+
     User admin(User user) throws Exception {
         if (!activity(user).optBoolean("isAdmin")) throw new Failure(403, "42501", "Administracija nije dostupna.");
         return user;
@@ -328,11 +334,7 @@ public final class GazdaCloud {
                 payments.add(request);
                 return request;
             }
-            case "gazda_payment_requests": {
-                JSONArray mine = new JSONArray();
-                for (JSONObject request : payments) if (user.id.equals(request.optString("userId"))) mine.put(request);
-                return mine;
-            }
+            case "gazda_payment_requests": return payments(user);
             case "gazda_account_notices": {
                 JSONArray mine = new JSONArray();
                 for (JSONObject notice : notices.values()) if (user.id.equals(notice.optString("userId")) && "admin_notice".equals(notice.optString("kind"))) mine.put(notice);
@@ -353,9 +355,7 @@ public final class GazdaCloud {
             case "gazda_admin_user": case "gazda_admin_review": {
                 User target = users.get(body.optString("target_user"));
                 if (target == null) throw new Failure(404, "user_not_found", "Nalog ne postoji.");
-                JSONArray requests = new JSONArray();
-                for (JSONObject request : payments) if (target.id.equals(request.optString("userId"))) requests.put(request);
-                return new JSONObject().put("id", target.id).put("email", target.email).put("profile", target.profile).put("access", activity(target)).put("payments", requests);
+                return new JSONObject().put("id", target.id).put("email", target.email).put("profile", target.profile).put("access", activity(target)).put("payments", payments(target));
             }
             case "gazda_admin_directory": {
                 JSONArray profiles = new JSONArray();
