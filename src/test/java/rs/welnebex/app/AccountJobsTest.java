@@ -70,15 +70,13 @@ public class AccountJobsTest extends AppTest {
 
     @Test public void cloudLoginRefusesALocalAccountWithAnotherPassword() throws Exception {
         ok("register", farmer("milan@example.com").put("password", "druga1234").put("passwordConfirm", "druga1234"));
-        ok("cloudRegister", farmer("milan@example.com"));
-        ok("confirmVerify", new JSONObject().put("email", "milan@example.com").put("code", code("milan@example.com")));
+        registered("milan@example.com");
         assertEquals("Postojeći lokalni nalog ima drugu šifru ili broj gazdinstva. Najpre sačuvajte rezervnu kopiju starog naloga.",
             error("cloudLogin", json("{'mode':'email','identifier':'milan@example.com','password':'tajna1234'}")));
     }
 
     @Test public void firstSyncTakesTheServerDocument() throws Exception {
-        ok("cloudRegister", farmer("milan@example.com"));
-        ok("confirmVerify", new JSONObject().put("email", "milan@example.com").put("code", code("milan@example.com")));
+        registered("milan@example.com");
         paid("milan@example.com");
         JSONObject farm = cloud.farms.values().iterator().next();
         farm.put("version", 4).getJSONObject("document").getJSONArray("records").put(json("{'id':'c1','kind':'cow','name':'Milka','updatedAt':1}"));

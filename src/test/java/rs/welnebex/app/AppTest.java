@@ -76,10 +76,15 @@ public abstract class AppTest {
         throw new AssertionError("no mail to " + email);
     }
 
-    /** Registers and confirms a farmer in the cloud and signs in; paid puts a paid range in by test code. Answers the cloud id. */
-    String signIn(String email, boolean paid) throws Exception {
+    /** Registers a farmer in the cloud and confirms the mailed code. */
+    void registered(String email) throws Exception {
         ok("cloudRegister", farmer(email));
         ok("confirmVerify", new JSONObject().put("email", email).put("code", code(email)));
+    }
+
+    /** Registers and confirms a farmer in the cloud and signs in; paid puts a paid range in by test code. Answers the cloud id. */
+    String signIn(String email, boolean paid) throws Exception {
+        registered(email);
         if (paid) paid(email);
         return ((JSONObject) ok("cloudLogin", json("{'mode':'email','password':'tajna1234'}").put("identifier", email))).getString("cloudUserId");
     }
