@@ -117,10 +117,13 @@ public final class Launcher {
         return shadowOf(activity.web).getWebViewClient().shouldInterceptRequest(activity.web, request(url, "GET", mainFrame));
     }
 
-    /** Answers the open document picker as the user would, with a file or (null) by backing out; tells the outcome. */
+    /** Answers the document picker the app opened as the user would, with a file or (null) by backing out; tells the outcome. */
     public static String pick(Activity activity, File file) {
         ShadowActivity screen = shadowOf(activity);
-        ShadowActivity.IntentForResult picker = screen.getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult picker;
+        // Other starts (a notification's start of MainActivity) are queued here too; they are passed over.
+        do picker = screen.getNextStartedActivityForResult();
+        while (picker != null && !Intent.ACTION_CREATE_DOCUMENT.equals(picker.intent.getAction()));
         if (picker == null) return "no picker open";
         if (file == null) screen.receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
         else {
