@@ -47,13 +47,13 @@ public final class AnimalLifecycle {
       boolean hasOffspring = false;
       for (int i = 0; i < records.length(); i++) {
         JSONObject record = records.getJSONObject(i);
-        hasOffspring = hasOffspring || row.optString("id").equals(record.optString("motherId")) || row.optString("id").equals(record.optString("parentId")) && ("birth".equals(record.optString("eventType")) || "insemination".equals(record.optString("eventType")) && !record.optString("birthDate").isEmpty() && !record.optBoolean("cancelled"));
+        hasOffspring = hasOffspring || row.optString("id").equals(record.optString("motherId")) || row.optString("id").equals(record.optString("parentId")) && ("birth".equals(record.optString("eventType")) || "insemination".equals(record.optString("eventType")) && !record.optString("birthDate").isEmpty()) && !record.optBoolean("cancelled");
       }
       // Cows that already have offspring keep their recorded transition.
       if (!"cow".equals(row.optString("kind")) || !hasOffspring) {
         // A missing or invalid birthDate leaves the row as it was.
         try {
-        LocalDate birth = LocalDate.parse(row.getString("birthDate"));
+        LocalDate birth = LocalDate.parse(row.optString("birthDate"));
         // Example: born 8 months before now, a female becomes heifer and any other sex youngBull;
         // at 13 months the non-female is bull.
         String kind = birth.plusMonths(6).isAfter(now) ? "calf" : "female".equals(row.optString("sex")) ? "heifer" : birth.plusMonths(12).isAfter(now) ? "youngBull" : "bull";

@@ -50,6 +50,7 @@ public class LifecycleTest {
         assertEquals("calf", redone.getString("kind"));
         assertEquals(3, redone.getInt("calfRuleVersion"));
         assertEquals("heifer", redone.getJSONObject("calfRuleAdjustment").getString("from"));
+        assertEquals("heifer", aged(old.replace("'birthDate':'2025-11-01',", "")).getString("kind"));
         String cow = old.replace("heifer','sex", "cow','sex").replace("'to':'heifer'", "'to':'cow'");
         assertEquals("cow", aged(cow, "{'id':'b','kind':'calf','motherId':'a'}").getString("kind"));
     }
