@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -138,25 +139,24 @@ public class Cloud {
         KeyStore ks = KeyStore.getInstance("AndroidKeyStore"); ks.load(null);
         if (!ks.containsAlias("WelneBexCloud")) {
             KeyGenerator g = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-            // Purpose 3 allows both encryption and decryption. The key is made once per alias and
-            // then reused.
-            g.init(new KeyGenParameterSpec.Builder("WelneBexCloud", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
+            // The key is made once per alias and then reused.
+            g.init(new KeyGenParameterSpec.Builder("WelneBexCloud", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
             g.generateKey();
         }
         return (SecretKey) ks.getKey("WelneBexCloud", null);
     }
     void session(String a, JSONObject s) throws Exception {
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding"); c.init(Cipher.ENCRYPT_MODE, key());
-        // Stored as Base64 IV, a colon, then Base64 ciphertext with its tag. Flag 2 is NO_WRAP, so
-        // neither part holds a colon or line break.
-        String v = Base64.encodeToString(c.getIV(), 2) + ":" + Base64.encodeToString(c.doFinal(s.toString().getBytes("UTF-8")), 2);
-        context.getSharedPreferences("cloud_sessions", 0).edit().putString(a, v).commit();
+        // Stored as Base64 IV, a colon, then Base64 ciphertext with its tag. NO_WRAP means neither
+        // part holds a colon or line break.
+        String v = Base64.encodeToString(c.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(c.doFinal(s.toString().getBytes("UTF-8")), Base64.NO_WRAP);
+        context.getSharedPreferences("cloud_sessions", Context.MODE_PRIVATE).edit().putString(a, v).commit();
     }
     JSONObject session(String a) throws Exception {
-        String v = context.getSharedPreferences("cloud_sessions", 0).getString(a, ""); if (v.isEmpty()) throw new Exception("Prijavite se ponovo da nastavite sinhronizaciju.");
+        String v = context.getSharedPreferences("cloud_sessions", Context.MODE_PRIVATE).getString(a, ""); if (v.isEmpty()) throw new Exception("Prijavite se ponovo da nastavite sinhronizaciju.");
         // A 128-bit tag is checked. A changed key or altered data makes doFinal throw.
-        String[] p = v.split(":"); Cipher c = Cipher.getInstance("AES/GCM/NoPadding"); c.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, Base64.decode(p[0], 2)));
-        return new JSONObject(new String(c.doFinal(Base64.decode(p[1], 2)), "UTF-8"));
+        String[] p = v.split(":"); Cipher c = Cipher.getInstance("AES/GCM/NoPadding"); c.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, Base64.decode(p[0], Base64.NO_WRAP)));
+        return new JSONObject(new String(c.doFinal(Base64.decode(p[1], Base64.NO_WRAP)), "UTF-8"));
     }
     /**
      * Refreshes when expires_at is missing or less than 120 s away. Example: now 1000 s,
@@ -186,7 +186,7 @@ public class Cloud {
      * stored cloud session. It returns true even if no row matched, and false on any exception.
      */
     boolean recoveryLocal(PasswordRecovery.Completion completion, String password) {
-        try { synchronized(LOCK) { byte[] salt=new byte[24]; new SecureRandom().nextBytes(salt); String encoded=Base64.encodeToString(salt, Base64.NO_WRAP); ContentValues c=new ContentValues(); c.put("salt", encoded); c.put("hash", Store.hash(password, encoded)); store.getWritableDatabase().update("users", c, "id=? AND lower(email)=?", new String[]{completion.userId, completion.email}); context.getSharedPreferences("cloud_sessions", 0).edit().remove(completion.userId).commit(); return true; } } catch(Exception e) { return false; }
+        try { synchronized(LOCK) { byte[] salt=new byte[24]; new SecureRandom().nextBytes(salt); String encoded=Base64.encodeToString(salt, Base64.NO_WRAP); ContentValues c=new ContentValues(); c.put("salt", encoded); c.put("hash", Store.hash(password, encoded)); store.getWritableDatabase().update("users", c, "id=? AND lower(email)=?", new String[]{completion.userId, completion.email}); context.getSharedPreferences("cloud_sessions", Context.MODE_PRIVATE).edit().remove(completion.userId).commit(); return true; } } catch(Exception e) { return false; }
     }
     JSONObject accept(JSONObject auth, String password) throws Exception {
         String id = auth.getJSONObject("user").getString("id"), token = auth.getString("access_token");
@@ -215,7 +215,7 @@ public class Cloud {
                 for(String t:new String[]{"records","drafts","sent"}) db.execSQL("UPDATE "+t+" SET account=? WHERE account=?",new Object[]{id,oldId});
                 db.delete("users","id=?",new String[]{oldId});
             }
-            byte[] salt=new byte[24]; new SecureRandom().nextBytes(salt); String b64=Base64.encodeToString(salt,2);
+            byte[] salt=new byte[24]; new SecureRandom().nextBytes(salt); String b64=Base64.encodeToString(salt,Base64.NO_WRAP);
             ContentValues c=new ContentValues(); c.put("id",id); c.put("email",p.getString("email")); c.put("phone",accountPhone); c.put("farm",accountFarm); c.put("salt",b64); c.put("hash",Store.hash(password,b64));
             // An existing row with the same id keeps its local settings over the server profile
             // values.
@@ -237,7 +237,7 @@ public class Cloud {
      * Local state is cleared first. Server logout and push detach run later on worker with the
      * saved token, after any running sync, and their errors are ignored.
      */
-    void logout() { SyncJobs.cancel(context); PushNotifications.clear(context); String a=store.account(), t=""; try{t=session(a).optString("access_token");}catch(Exception ignored) {} context.getSharedPreferences("cloud_sessions", 0).edit().remove(a).commit(); store.setAccount(""); if(!t.isEmpty()) { String accessToken=t; worker.execute(() -> { PushNotifications.detach(context,accessToken); try{http("/auth/v1/logout?scope=local","POST",new JSONObject(),accessToken);}catch(Exception ignored){} }); } }
+    void logout() { SyncJobs.cancel(context); PushNotifications.clear(context); String a=store.account(), t=""; try{t=session(a).optString("access_token");}catch(Exception ignored) {} context.getSharedPreferences("cloud_sessions", Context.MODE_PRIVATE).edit().remove(a).commit(); store.setAccount(""); if(!t.isEmpty()) { String accessToken=t; worker.execute(() -> { PushNotifications.detach(context,accessToken); try{http("/auth/v1/logout?scope=local","POST",new JSONObject(),accessToken);}catch(Exception ignored){} }); } }
     /**
      * Structural equality. Object key order is ignored, array order is not. Scalars are compared
      * by toString, so 1 equals "1" but 1 does not equal 1.0.

@@ -50,12 +50,12 @@ public class Store extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE sent(account TEXT NOT NULL,key TEXT NOT NULL,date TEXT NOT NULL,PRIMARY KEY(account,key,date))");
     }
 
-    String account() { return context.getSharedPreferences("session", 0).getString("account", ""); }
+    String account() { return context.getSharedPreferences("session", Context.MODE_PRIVATE).getString("account", ""); }
     /**
      * Uses commit() rather than apply() so the new account is written before any following
      * account() read.
      */
-    void setAccount(String id) { context.getSharedPreferences("session", 0).edit().putString("account", id).commit(); }
+    void setAccount(String id) { context.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString("account", id).commit(); }
     String requireAccount() { String a = account(); if (a.isEmpty()) throw new IllegalStateException("Prijavite se da nastavite."); return a; }
 
     static String normalizePhone(String phone) {
@@ -97,7 +97,7 @@ public class Store extends SQLiteOpenHelper {
     }
 
     synchronized JSONObject login(JSONObject in) throws Exception {
-        long now = System.currentTimeMillis(); SharedPreferences prefs = context.getSharedPreferences("security", 0);
+        long now = System.currentTimeMillis(); SharedPreferences prefs = context.getSharedPreferences("security", Context.MODE_PRIVATE);
         // After the fifth consecutive failure, each further failure sets a new one-minute lock;
         // only a successful login clears the counter.
         if (now < prefs.getLong("lockUntil", 0)) throw new Exception("Previše pokušaja. Pokušajte ponovo za minut.");
