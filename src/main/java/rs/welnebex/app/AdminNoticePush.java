@@ -117,7 +117,7 @@ final class AdminNoticePush {
         // replaces the earlier one.
         PendingIntent intent = PendingIntent.getActivity(context, Reminders.id(tag), open,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification notification = new Notification.Builder(context, "welnebex_nalog")
+        Notification notification = new Notification.Builder(context, PushNotifications.CHANNEL)
             .setSmallIcon(R.drawable.ic_notify).setColor(0xFF18654C).setContentTitle(title)
             .setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body))
             .setContentIntent(intent).setAutoCancel(true).setOnlyAlertOnce(true)
