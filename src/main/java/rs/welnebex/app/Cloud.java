@@ -59,7 +59,7 @@ public class Cloud {
         JSONObject o; try (Cursor c = store.getReadableDatabase().rawQuery("SELECT version,generation,last_sync,error FROM cloud_meta WHERE account=?", new String[]{account})) {
                 c.moveToFirst();
                 o = new JSONObject().put("version", c.getLong(0)).put("generation", c.getLong(1)).put("lastSync", c.getLong(2)).put("error", c.getString(3));
-            };
+            }
         return o.put("base", new JSONObject(LargeText.read(store.getReadableDatabase(), "base", "cloud_meta WHERE account=?", new String[]{account}))).put("conflict", LargeText.read(store.getReadableDatabase(), "conflict", "cloud_meta WHERE account=?", new String[]{account}));
     }
     /**
@@ -362,36 +362,36 @@ public class Cloud {
      */
     static JSONObject syncBase(JSONObject m) throws Exception { String c = m.optString("conflict"); return c.isEmpty() ? m.getJSONObject("base") : new JSONObject(c).getJSONObject("base"); }
     void sync() throws Exception {
-        checkCancelled(); synchronized(LOCK){String initialAccount=store.account(); if(initialAccount.isEmpty()||store.profile().optString("cloudUserId").isEmpty()) return;} JSONObject access=refreshAccess(); if(!access.optBoolean("canRead", access.optBoolean("active"))||access.optBoolean("isAdmin")||access.optBoolean("isVeterinarian")) return;
+        checkCancelled(); synchronized(LOCK){if(store.account().isEmpty()||store.profile().optString("cloudUserId").isEmpty()) return;} JSONObject access=refreshAccess(); if(!access.optBoolean("canRead", access.optBoolean("active"))||access.optBoolean("isAdmin")||access.optBoolean("isVeterinarian")) return;
         // At most 3 attempts. If all of them are spent on rejected uploads or generation changes,
         // sync ends without an error.
         for(int attempt=0; attempt<3; attempt++){
             // Account, generation and snapshot are read together under LOCK, so the generation
             // check later can tell whether the snapshot is still current. editing ends the sync
             // without writing.
-            checkCancelled(); if(editing) return; String account; JSONObject m, base, currentLocal; long generation, version; Object km=LOCK; synchronized(km){account=store.account(); if(account.isEmpty()||store.profile().optString("cloudUserId").isEmpty()) return; m=meta(account); generation=m.getLong("generation"); currentLocal=snapshot();}
-            String tokenValue=token(account); JSONArray v=(JSONArray)http("/rest/v1/gazda_farms?select=version","GET",null,tokenValue); if(v.length()!=1) throw new Exception("Serverska evidencija nije pronađena."); JSONObject vv=v.getJSONObject(0); JSONObject ancestor;
+            checkCancelled(); if(editing) return; String account; JSONObject m, base, currentLocal; long generation, version; synchronized(LOCK){account=store.account(); if(account.isEmpty()||store.profile().optString("cloudUserId").isEmpty()) return; m=meta(account); generation=m.getLong("generation"); currentLocal=snapshot();}
+            String tokenValue=token(account); JSONArray farms=(JSONArray)http("/rest/v1/gazda_farms?select=version","GET",null,tokenValue); if(farms.length()!=1) throw new Exception("Serverska evidencija nije pronađena."); JSONObject farm=farms.getJSONObject(0); JSONObject remote;
             // Ako se verzija na serveru nije promenila, sačuvana osnovica je ujedno i serverski dokument.
-            if(m.getString("conflict").isEmpty()&&vv.getLong("version")==m.getLong("version")&&m.getJSONObject("base").has("records")) ancestor=m.getJSONObject("base"); else { vv=((JSONArray)http("/rest/v1/gazda_farms?select=version,document","GET",null,tokenValue)).getJSONObject(0); ancestor=vv.getJSONObject("document"); }
-            List<String> conflicts=new ArrayList<>(); base=syncBase(m); JSONObject merged=merged(base,currentLocal,ancestor,"",conflicts);
+            if(m.getString("conflict").isEmpty()&&farm.getLong("version")==m.getLong("version")&&m.getJSONObject("base").has("records")) remote=m.getJSONObject("base"); else { farm=((JSONArray)http("/rest/v1/gazda_farms?select=version,document","GET",null,tokenValue)).getJSONObject(0); remote=farm.getJSONObject("document"); }
+            List<String> conflicts=new ArrayList<>(); base=syncBase(m); JSONObject merged=merged(base,currentLocal,remote,"",conflicts);
             // A conflict writes nothing to the records. It stores base, remote and server version
             // for resolve(). If local edits landed since the snapshot, the attempt is retried
             // instead, because the conflict set may no longer hold.
-            if(!conflicts.isEmpty()){synchronized(km){checkCancelled();if(!account.equals(store.account())||editing)return;if(meta(account).getLong("generation")!=generation)continue;store.getWritableDatabase().execSQL("UPDATE cloud_meta SET conflict=?,error=? WHERE account=?",new Object[]{new JSONObject().put("base",base).put("remote",ancestor).put("version",vv.getLong("version")).toString(),"Dva uređaja su izmenila iste podatke. Izaberite verziju u podešavanjima.",account});}return;}
+            if(!conflicts.isEmpty()){synchronized(LOCK){checkCancelled();if(!account.equals(store.account())||editing)return;if(meta(account).getLong("generation")!=generation)continue;store.getWritableDatabase().execSQL("UPDATE cloud_meta SET conflict=?,error=? WHERE account=?",new Object[]{new JSONObject().put("base",base).put("remote",remote).put("version",farm.getLong("version")).toString(),"Dva uređaja su izmenila iste podatke. Izaberite verziju u podešavanjima.",account});}return;}
             // A read-only account only pulls. It writes locally only if the account, the editing
             // flag and the generation are all unchanged since the snapshot.
-            version=vv.getLong("version"); if(!access.optBoolean("active")){synchronized(km){checkCancelled(); if(account.equals(store.account()) && !editing && meta(account).getLong("generation")==generation){ if(!same(snapshot(),merged)) apply(merged); base(account,ancestor,version);}} return;}
+            version=farm.getLong("version"); if(!access.optBoolean("active")){synchronized(LOCK){checkCancelled(); if(account.equals(store.account()) && !editing && meta(account).getLong("generation")==generation){ if(!same(snapshot(),merged)) apply(merged); base(account,remote,version);}} return;}
             // Uploads only when the merge changed the server document. expected_version makes the
             // write conditional: applied=false means another writer got in first, so the attempt
             // restarts. A new request_id is made for each attempt. A document returned by the
             // server replaces the local merge result.
-            if(!same(merged,ancestor)) { DataBudget.check(merged); JSONObject r=(JSONObject)http("/rest/v1/rpc/gazda_sync","POST",new JSONObject().put("expected_version",version).put("new_document",merged).put("request_id",UUID.randomUUID().toString()),tokenValue); if(!r.getBoolean("applied")) continue; version=r.getLong("version"); if(r.optJSONObject("document")!=null) merged=r.getJSONObject("document"); }
+            if(!same(merged,remote)) { DataBudget.check(merged); JSONObject r=(JSONObject)http("/rest/v1/rpc/gazda_sync","POST",new JSONObject().put("expected_version",version).put("new_document",merged).put("request_id",UUID.randomUUID().toString()),tokenValue); if(!r.getBoolean("applied")) continue; version=r.getLong("version"); if(r.optJSONObject("document")!=null) merged=r.getJSONObject("document"); }
             // If the local generation moved while uploading, later local edits are merged again:
             // the pre-upload snapshot is the base, a fresh snapshot is local, and the uploaded
             // document is remote. A clean result is applied, stored as the new base, and the loop
             // runs again to upload those edits. Otherwise a conflict is stored whose base is the
             // pre-upload snapshot.
-            synchronized(km){checkCancelled(); if(!account.equals(store.account()) || editing) return; if(meta(account).getLong("generation")!=generation){List<String> late=new ArrayList<>();JSONObject latest=merged(currentLocal,snapshot(),merged,"",late),incomingBase=merged;if(late.isEmpty()){apply(latest);base(account,merged,version);continue;}else store.getWritableDatabase().execSQL("UPDATE cloud_meta SET conflict=? WHERE account=?",new Object[]{new JSONObject().put("base",currentLocal).put("remote",incomingBase).put("version",version).toString(),account});} else { if(!same(snapshot(),merged)) apply(merged); base(account,merged,version); Reminders.refresh(context); }} return;
+            synchronized(LOCK){checkCancelled(); if(!account.equals(store.account()) || editing) return; if(meta(account).getLong("generation")!=generation){List<String> late=new ArrayList<>();JSONObject latest=merged(currentLocal,snapshot(),merged,"",late);if(late.isEmpty()){apply(latest);base(account,merged,version);continue;}else store.getWritableDatabase().execSQL("UPDATE cloud_meta SET conflict=? WHERE account=?",new Object[]{new JSONObject().put("base",currentLocal).put("remote",merged).put("version",version).toString(),account});} else { if(!same(snapshot(),merged)) apply(merged); base(account,merged,version); Reminders.refresh(context); }} return;
         }
     }
 }
