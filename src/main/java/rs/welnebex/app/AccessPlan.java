@@ -38,10 +38,10 @@ public final class AccessPlan {
         // Works on a copy so the caller's state is never changed.
         JSONObject result = new JSONObject(state.toString());
         boolean admin = state.optBoolean("isAdmin", false);
-        String accessFrom = state.optString("paidThrough", "");
-        String accessTo = state.optString("startsOn", "");
-        String manualFrom = state.optString("manualThrough", "");
-        String manualTo = state.optString("manualStartsOn", "");
+        String paidThrough = state.optString("paidThrough", "");
+        String startsOn = state.optString("startsOn", "");
+        String manualThrough = state.optString("manualThrough", "");
+        String manualStartsOn = state.optString("manualStartsOn", "");
         String status;
         // The order of the checks sets priority. Admin beats deactivated, which beats blocked,
         // then trial, then the paid range, then the manual range.
@@ -51,17 +51,17 @@ public final class AccessPlan {
             status = state.optString("blockedReason", "expired");
         else if (state.optLong("trialEndsAt") > serverNow && state.optLong("trialEndedAt") == 0)
             status = "trial";
-        else if (inRange(today, accessTo, accessFrom)) status = "active";
-        else if (inRange(today, manualTo, manualFrom)) status = "manual";
-        else if (!accessFrom.isEmpty() && !state.isNull("paidThrough")) {
-            LocalDate start = LocalDate.parse(accessTo), end = LocalDate.parse(accessFrom);
+        else if (inRange(today, startsOn, paidThrough)) status = "active";
+        else if (inRange(today, manualStartsOn, manualThrough)) status = "manual";
+        else if (!paidThrough.isEmpty() && !state.isNull("paidThrough")) {
+            LocalDate start = LocalDate.parse(startsOn), end = LocalDate.parse(paidThrough);
             // The grace period runs 5 days past paidThrough. Paid through the 10th gives grace
             // through the 15th and expired from the 16th.
             status = today.isBefore(start) ? "scheduled"
                 : today.isAfter(end.plusDays(5)) ? "expired" : "grace";
             result.put("graceThrough", end.plusDays(5).toString());
-        } else if (!manualFrom.isEmpty() && !state.isNull("manualThrough"))
-            status = today.isBefore(LocalDate.parse(manualTo)) ? "scheduled" : "manual_expired";
+        } else if (!manualThrough.isEmpty() && !state.isNull("manualThrough"))
+            status = today.isBefore(LocalDate.parse(manualStartsOn)) ? "scheduled" : "manual_expired";
         else status = state.optLong("trialEndsAt") > 0 ? "trial_expired" : "registration_pending";
         // Only these five statuses grant access. Scheduled and every expired state stay inactive.
         boolean active = status.equals("admin") || status.equals("active")
