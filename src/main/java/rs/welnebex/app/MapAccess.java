@@ -48,18 +48,18 @@ final class MapAccess {
             // Each pair needs '='. An unknown or repeated key, compared after decoding and
             // lowercasing, rejects the URL.
             for (String pair : uri.getRawQuery().split("&")) {
-                String[] bounds = pair.split("=", 2);
-                if (bounds.length != 2) {
+                String[] keyValue = pair.split("=", 2);
+                if (keyValue.length != 2) {
                     return false;
                 }
-                String key = URLDecoder.decode(bounds[0], "UTF-8").toLowerCase(Locale.ROOT);
+                String key = URLDecoder.decode(keyValue[0], "UTF-8").toLowerCase(Locale.ROOT);
                 if (!Arrays.asList(
                     "service", "request", "layers", "styles", "format", "transparent", "version",
                     "width", "height", "srs", "bbox"
                 ).contains(key) || fields.containsKey(key)) {
                     return false;
                 }
-                fields.put(key, URLDecoder.decode(bounds[1], "UTF-8"));
+                fields.put(key, URLDecoder.decode(keyValue[1], "UTF-8"));
             }
             if (!"WMS".equalsIgnoreCase(fields.get("service"))
                 || !"GetMap".equalsIgnoreCase(fields.get("request"))

@@ -143,9 +143,9 @@ public class Store extends SQLiteOpenHelper {
                 // before maps id to stored record; ids still left in it after the loop below were
                 // dropped by the refresh.
                 try (Cursor c = db.query("records", new String[]{"id"}, "account=?", new String[]{account}, null, null, null)) { while (c.moveToNext()) { JSONObject x = record(c.getString(0)); out.put(x); before.put(x.getString("id"), x); } }
-                JSONArray animals = AnimalLifecycle.refresh(out, ZonedDateTime.now()); boolean changed = false;
-                for (int i = 0; i < animals.length(); i++) {
-                    JSONObject item = animals.getJSONObject(i), old = before.remove(item.getString("id"));
+                JSONArray refreshed = AnimalLifecycle.refresh(out, ZonedDateTime.now()); boolean changed = false;
+                for (int i = 0; i < refreshed.length(); i++) {
+                    JSONObject item = refreshed.getJSONObject(i), old = before.remove(item.getString("id"));
                     // updatedAt is stamped only on records the refresh actually changed, so
                     // unchanged rows keep their time.
                     if (!Cloud.same(old, item)) { item.put("updatedAt", System.currentTimeMillis()); ContentValues values = new ContentValues(); values.put("kind", item.getString("kind")); values.put("data", item.toString()); requireUpdated(db.update("records", values, "account=? AND id=?", new String[]{account, item.getString("id")})); changed = true; }
@@ -155,7 +155,7 @@ public class Store extends SQLiteOpenHelper {
                 // is that record's id; split with -1 keeps empty trailing segments.
                 if (!before.isEmpty()) { List<String> draftKeys = new ArrayList<>(); try (Cursor c = db.query("drafts", new String[]{"key"}, "account=?", new String[]{account}, null, null, null)) { while (c.moveToNext()) { String key = c.getString(0); String[] parts = key.split(":", -1); if (parts.length > 1 && before.containsKey(parts[1])) draftKeys.add(key); } } for (String key : draftKeys) db.delete("drafts", "account=? AND key=?", new String[]{account, key}); }
                 if (changed) new Cloud(context, this).dirty();
-                db.setTransactionSuccessful(); return animals;
+                db.setTransactionSuccessful(); return refreshed;
             } finally { db.endTransaction(); }
         }
     }
